@@ -87,10 +87,17 @@ class TcSvTest {
         return new BufferedReader(new InputStreamReader(s.getInputStream()));
     }
 
+    /** One line to the first port; a connection that came just before the old listen closed is reset: ask again. */
     static String ask(int port, String line) throws Exception {
-        try (Socket s = connect(port)) {
-            new PrintWriter(s.getOutputStream(), true).println(line);
-            return reader(s).readLine();
+        for (int t = 0;; t++) {
+            try (Socket s = connect(port)) {
+                new PrintWriter(s.getOutputStream(), true).println(line);
+                String reply = reader(s).readLine();
+                if (reply != null || t > 20) return reply;
+            } catch (SocketException e) {
+                if (t > 20) throw e;
+            }
+            Thread.sleep(20);
         }
     }
 
