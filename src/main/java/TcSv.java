@@ -144,6 +144,7 @@ class TcSv extends JFrame{
    BiIn.close();
          in.close();
   }catch(IOException e){
+   DAT = "5T#C_ATkiChatへようこそT#C_AnoneT#C_A3000";
   }
  }
 
@@ -352,7 +353,7 @@ class TcSv extends JFrame{
        m2 = "";
       }
       if(m2.indexOf("Sample_Chat=TkiChat")!=-1){
-       String[] spl = m2.split("Sample_Chat=TkiChat");
+       String[] spl = m2.split("Sample_Chat=TkiChat",-1);
        owner.nm[id] = spl[0];
       }
       String ms = m2;
@@ -429,6 +430,7 @@ class TcSv extends JFrame{
      }
      for(int a = 0 ; a < owner.PPL ; a++){
       if(owner.flg[a][id]){
+       owner.flg[a][id] = false;
        if(owner.gs[a].length()>0){
         if(a == id){
          if(owner.gs[id].indexOf("Sample_Chat=TkiChat")!=-1){
@@ -440,14 +442,14 @@ class TcSv extends JFrame{
           }
           out.println(owner.ppl+"Sample_Chat=NAMEDATAin"+owner.PPL+"Sample_Chat=NAMEDATAin"+ser);
          }else{
-          if(owner.gs[a].startsWith("＞")){
+          if(owner.gs[a].length()>1 && owner.gs[a].startsWith("＞")){
            out.println("<font color=#ee55ff>"+owner.gs[a].substring(2)+"</font>");
           }else{
            out.println(owner.gs[a]);
           }
          }
         }else{
-         if(owner.gs[a].startsWith("＞")){
+         if(owner.gs[a].length()>1 && owner.gs[a].startsWith("＞")){
           if(String.valueOf(id).equals(owner.gs[a].substring(1,2))){
            out.println("<font color=#ee55ff>"+" from "+owner.gs[a].substring(2)+"</font>");
          }
@@ -456,7 +458,6 @@ class TcSv extends JFrame{
         }
        }
       }
-      owner.flg[a][id] = false;
      }
     }
 
@@ -467,6 +468,7 @@ class TcSv extends JFrame{
         break;
     }
    }
+    sck.close();
    }
    }catch(IOException ex){
     owner.pout(id+"送信サーバーエラーが発生:");
@@ -541,10 +543,14 @@ class TcSv extends JFrame{
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
 
     m2 = BIn.readLine();
+    if(m2==null){
+     m2 = "";
+    }
     owner.pout(counter+":"+m2);
     if(m2.indexOf("secand_login")!=-1){
      if(m2.equals("secand_login".concat(owner.PaWo))){
       owner.jer[counter] = false;
+      owner.jer2[counter] = true;
       for(int fa = 0 ; fa < owner.PPL ; fa++){
        owner.flg[fa][counter] = false;
       }

@@ -134,6 +134,14 @@ class TcSvTest {
         String saved = Files.readAllLines(DAT, Charset.defaultCharset()).get(0);
         assertEquals("2T#C_A" + message.substring(0, 30) + "T#C_AsecretT#C_A3200", tc.rsa(saved));
         assertTrue(tc.Txt.getText().contains("PORT:3200～3204 MENBER:2 PASS:******"), tc.Txt.getText());
+        Files.delete(DAT);
+        seen.clear();
+        start(d -> {
+            seen.add(shown(d));
+            fill(d, "x", "", "3250", 2);
+            get(d, JButton.class, 0).doClick();
+        });
+        assertEquals(List.of("5T#C_ATkiChatへようこそT#C_AnoneT#C_A3000"), seen, "no settings file: the Reset values");
     }
 
     @Test
@@ -186,6 +194,10 @@ class TcSvTest {
         assertEquals("<font color=#ee55ff>secret</font>", a.in.readLine());
         b.out.println("next");
         assertEquals("next", c.in.readLine());
+        a.in.readLine();
+        a.out.println("＞");
+        assertEquals("＞", c.in.readLine());
+        assertEquals("＞", a.in.readLine());
     }
 
     @Test
