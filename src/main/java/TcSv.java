@@ -150,10 +150,8 @@ class TcSv extends JFrame{
 
  // unscrambles the line read from the settings file
  public String rsa(String rsa){
-  String a = "";
   int l = rsa.length();
   StringBuffer sb = new StringBuffer(rsa);
-  a = rsa;
   sb.reverse();
   if(rsa.length()%2==1){
    for(int f = 0;f<l;f+=2){
@@ -166,23 +164,19 @@ class TcSv extends JFrame{
     sb.deleteCharAt(0);
    }
   }
-  a = sb.toString();
-  return a;
+  return sb.toString();
  }
 
  // scrambles the settings line before it is written
  public String ago(String rsa){
   StringBuffer sb = new StringBuffer(rsa);
-  String a = "";
   int l = rsa.length();
   for(int f = 0;f<l;f+=2){
    sb.deleteCharAt(f);
    sb.insert(0,rsa.charAt(f));
   }
   sb.reverse();
-  rsa = sb.toString();
-  a = rsa;
-  return a;
+  return sb.toString();
  }
  public void Fls() {
   try{
@@ -202,7 +196,6 @@ class TcSv extends JFrame{
    sg = "CANCEL_SaVer_Start";
    JFrame JFr = new JFrame();
    final JDialog Dg = new JDialog(JFr,"",true);
-   final JTextField T1;
    JLabel la1 = new JLabel("MENBER");
    la1.setToolTipText("参加最大人数");
    JLabel la2 = new JLabel("MESSAGE");
@@ -213,7 +206,7 @@ class TcSv extends JFrame{
    la5.setToolTipText("使用するポートの最小値");
    final JLabel la4 = new JLabel(String.valueOf(PPL));
    la4.setForeground(Color.blue);
-   T1 = new JTextField(m2,10);
+   final JTextField T1 = new JTextField(m2,10);
    final JTextField T3 = new JTextField(String.valueOf(pt),5);
    final JPasswordField T2 = new JPasswordField(10);
   final JSlider rsdr = new JSlider(JSlider.HORIZONTAL, 2, 10, sis);
@@ -329,21 +322,15 @@ class TcSv extends JFrame{
   }
   public void TT1() {
    String m2 = "";
-   String m3 = "";
-   int couc = 0;
-   String ss = id+"受信サーバ起動";
-   owner.pout(ss);
+   owner.pout(id+"受信サーバ起動");
    try{
    InetAddress ia = InetAddress.getLocalHost();
    owner.serverj[id] = new ServerSocket(owner.poo+1+id*2);
 
    Socket sck = owner.serverj[id].accept();
 
-   if(couc==0){
-     owner.pout("<"+ia.getHostAddress()+">"+id+"is sv "+"accept...");
-     couc++;
+     owner.pout("<"+ia.getHostAddress()+">"+id+"is sv accept...");
         owner.jer2[id] = true;
-    InetAddress client = sck.getInetAddress();
     InputStreamReader in = new InputStreamReader(sck.getInputStream());
     BufferedReader BIn = new BufferedReader(in);
     while(true){
@@ -353,19 +340,17 @@ class TcSv extends JFrame{
        m2 = "";
       }
       if(m2.indexOf("Sample_Chat=TkiChat")!=-1){
-       String[] spl = m2.split("Sample_Chat=TkiChat",-1);
-       owner.nm[id] = spl[0];
+       owner.nm[id] = m2.split("Sample_Chat=TkiChat",-1)[0];
       }
-      String ms = m2;
-      if(ms.length()<1){
-       ms = "Good bye!";
+      if(m2.length()<1){
+       m2 = "Good bye!";
       }
-      owner.gs[id] = ms;
+      owner.gs[id] = m2;
       for(int b = 0 ; b < owner.PPL ; b++){
        owner.flg[id][b] = true;
       }
 
-    if(ms.equals("Good bye!")){
+    if(m2.equals("Good bye!")){
      owner.jer[id] = true;
     owner.pout(id+"受信サーバー終了:");
     break;
@@ -376,7 +361,6 @@ class TcSv extends JFrame{
     }
     owner.serverj[id].close();
     sck.close();
-   }
    }catch(IOException ex){
     owner.pout(id+"受信サーバーエラーが発生:");
    }finally{
@@ -405,23 +389,15 @@ class TcSv extends JFrame{
    TT2();
   }
   public void TT2() {
-   String m3 = "";
-   String m2 = "";
-   int couc = 0;
-   String ss = id+"送信サーバー起動";
-   owner.pout(ss);
+   owner.pout(id+"送信サーバー起動");
    try{
     InetAddress ia = InetAddress.getLocalHost();
    owner.servers[id] = new ServerSocket(owner.poo+2+id*2);
       owner.servers[id].setSoTimeout(10000);
    Socket sck = owner.servers[id].accept();
 
-   if(couc==0){
    owner.ppl++;
-    String hn = "<"+ia.getHostAddress()+">"+id+"cl is";
-     owner.Txx(hn.concat(" accept...")+owner.ppl+"/"+owner.PPL);
-    couc++;
-    InetAddress client = sck.getInetAddress();
+     owner.Txx("<"+ia.getHostAddress()+">"+id+"cl is accept..."+owner.ppl+"/"+owner.PPL);
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
     while(true){
      try{
@@ -462,14 +438,12 @@ class TcSv extends JFrame{
     }
 
     if(owner.jer[id]){
-     String ol = id+"送信サーバ強制終了:";
-     owner.pout(ol);
+     owner.pout(id+"送信サーバ強制終了:");
      owner.ppl--;
         break;
     }
    }
     sck.close();
-   }
    }catch(IOException ex){
     owner.pout(id+"送信サーバーエラーが発生:");
    }finally{
@@ -520,7 +494,7 @@ class TcSv extends JFrame{
    serv = new ServerSocket(owner.poo);
    serv.setSoTimeout(180000);
    Socket sck = serv.accept();
-   owner.pout("<"+ia.getHostAddress()+">"+"is sk "+"accept...");
+   owner.pout("<"+ia.getHostAddress()+">is sk accept...");
    counter = cec();
 
    if(counter == 999) {
@@ -537,7 +511,6 @@ class TcSv extends JFrame{
      owner.nvf = true;
      return;
    }else{
-    InetAddress client = sck.getInetAddress();
     InputStreamReader in = new InputStreamReader(sck.getInputStream());
     BufferedReader BIn = new BufferedReader(in);
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
@@ -597,7 +570,7 @@ class TcSv extends JFrame{
     out.close();
     owner.nvf = true;
     }
-    owner.pout(counter+":"+"tki".concat("sv thred close"));
+    owner.pout(counter+":tkisv thred close");
     }
    }catch(SocketTimeoutException ste){
     try{
