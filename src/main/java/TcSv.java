@@ -28,22 +28,22 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 class TcSv extends JFrame{
- String PaWo = "none";
- String PASSW = "none";
- String sg;
- String Msge = "TkiChatへようこそ";
- boolean dbag=false;
- boolean nvf = false;
- int PPL = 10;
- int ppl= 0;
- int poo = 3000;
- ServerSocket[] serverj = new ServerSocket[PPL];
- ServerSocket[] servers = new ServerSocket[PPL];
- String[] gs = new String[PPL];
- String[] nm = new String[PPL];
- boolean[] jer = new boolean[PPL];
- boolean[] jer2 = new boolean[PPL];
- boolean[][] flg = new boolean[PPL][PPL];
+ String password = "none";
+ String passwordMask = "none";
+ String chosenMessage;
+ String message = "TkiChatへようこそ";
+ boolean debug=false;
+ boolean newTik = false;
+ int maxMembers = 10;
+ int members= 0;
+ int port = 3000;
+ ServerSocket[] receiveServers = new ServerSocket[maxMembers];
+ ServerSocket[] sendServers = new ServerSocket[maxMembers];
+ String[] lastLines = new String[maxMembers];
+ String[] names = new String[maxMembers];
+ boolean[] receiveEnded = new boolean[maxMembers];
+ boolean[] slotUsed = new boolean[maxMembers];
+ boolean[][] unsent = new boolean[maxMembers][maxMembers];
  JTextArea Txt;
  String DAT;
  String VER = " ver 0.92";
@@ -55,13 +55,13 @@ class TcSv extends JFrame{
  public TcSv() {
   Fll();
   String[] ss = DAT.split("T#C_A");
-  PPL = Integer.parseInt(ss[0]);
-  Msge = ss[1];
-  PaWo = ss[2];
-  poo = Integer.parseInt(ss[3]);
-  Msge = Drg(PPL,Msge,PaWo,poo);
+  maxMembers = Integer.parseInt(ss[0]);
+  message = ss[1];
+  password = ss[2];
+  port = Integer.parseInt(ss[3]);
+  message = Drg(maxMembers,message,password,port);
 
-  if(!Msge.equals("CANCEL_SaVer_Start")){
+  if(!message.equals("CANCEL_SaVer_Start")){
    Fls();
    Cek();
   MySv();
@@ -86,20 +86,20 @@ class TcSv extends JFrame{
   getContentPane().add(JSp);
   setVisible(true);
   System.gc();
-  for(int i=0; i<PPL; i++) {
-   gs[i] = "";
-   nm[i] = "";
-   jer[i] = false;
-   jer2[i] = false;
-   for(int i2=0; i2<PPL; i2++) {
-    flg[i][i2] = false;
+  for(int i=0; i<maxMembers; i++) {
+   lastLines[i] = "";
+   names[i] = "";
+   receiveEnded[i] = false;
+   slotUsed[i] = false;
+   for(int i2=0; i2<maxMembers; i2++) {
+    unsent[i][i2] = false;
    }
   }
-  if(!PaWo.equals("none")){
-   PASSW = "******";
+  if(!password.equals("none")){
+   passwordMask = "******";
   }
 
-  Txx("TKICHAT"+VER.concat("\nCOPYRIGHT(C) 2005 SAMPLE AUTHOR ALL RIGHTS RESERVED").concat("\n").concat("PORT:").concat(poo+"").concat("～").concat((poo+PPL*2)+"").concat(" MENBER:").concat(PPL+"").concat(" PASS:").concat(PASSW) .concat(" SAVER STARTED"));
+  Txx("TKICHAT"+VER.concat("\nCOPYRIGHT(C) 2005 SAMPLE AUTHOR ALL RIGHTS RESERVED").concat("\n").concat("PORT:").concat(port+"").concat("～").concat((port+maxMembers*2)+"").concat(" MENBER:").concat(maxMembers+"").concat(" PASS:").concat(passwordMask) .concat(" SAVER STARTED"));
 
     new Sub(this).start();
  }
@@ -115,20 +115,20 @@ class TcSv extends JFrame{
      sleep(15);
     }catch(InterruptedException e) {
     }
-    if(owner.nvf) {
+    if(owner.newTik) {
      new Tik(owner).start();
-     owner.nvf = false;
+     owner.newTik = false;
     }
    }
   }
  }
  public void Cek(){
   try{
-   for(int i=0;i<3+PPL*2;i++){
-    new ServerSocket(poo+i).close();
+   for(int i=0;i<3+maxMembers*2;i++){
+    new ServerSocket(port+i).close();
    }
   }catch(Exception e){
-   JOptionPane.showMessageDialog(null, "ポート番号".concat(poo+"").concat("からのPORTは既に使用されています。\nPORT番号を変更してから再度起動してください。"), "", JOptionPane.WARNING_MESSAGE);
+   JOptionPane.showMessageDialog(null, "ポート番号".concat(port+"").concat("からのPORTは既に使用されています。\nPORT番号を変更してから再度起動してください。"), "", JOptionPane.WARNING_MESSAGE);
    System.exit(0);
   }
  }
@@ -182,10 +182,10 @@ class TcSv extends JFrame{
   try{
    FileWriter out = new FileWriter("svcof.dat");
          PrintWriter PrOut = new PrintWriter(out);
-   PrOut.println(ago(Integer.toString(PPL).concat("T#C_A").
-                                   concat(sg).concat("T#C_A")
-                                   .concat(PaWo).concat("T#C_A")
-                                   .concat(Integer.toString(poo))
+   PrOut.println(ago(Integer.toString(maxMembers).concat("T#C_A").
+                                   concat(chosenMessage).concat("T#C_A")
+                                   .concat(password).concat("T#C_A")
+                                   .concat(Integer.toString(port))
                                    ));
    PrOut.close();
          out.close();
@@ -193,7 +193,7 @@ class TcSv extends JFrame{
   }
  }
  public String Drg(int sis,String m2,String pa,int pt){
-   sg = "CANCEL_SaVer_Start";
+   chosenMessage = "CANCEL_SaVer_Start";
    JFrame JFr = new JFrame();
    final JDialog Dg = new JDialog(JFr,"",true);
    JLabel la1 = new JLabel("MENBER");
@@ -204,7 +204,7 @@ class TcSv extends JFrame{
    la3.setToolTipText("パスワード(6文字内)");
    JLabel la5 = new JLabel("PORT");
    la5.setToolTipText("使用するポートの最小値");
-   final JLabel la4 = new JLabel(String.valueOf(PPL));
+   final JLabel la4 = new JLabel(String.valueOf(maxMembers));
    la4.setForeground(Color.blue);
    final JTextField T1 = new JTextField(m2,10);
    final JTextField T3 = new JTextField(String.valueOf(pt),5);
@@ -229,16 +229,16 @@ class TcSv extends JFrame{
       }else if(t1.length() > 30){
        t1 = t1.substring(0,30);
       }
-      PaWo = t2;
+      password = t2;
       try{
-       poo = Integer.parseInt(T3.getText());
-       if(poo>10000||poo<0){
-        poo = 3000;
+       port = Integer.parseInt(T3.getText());
+       if(port>10000||port<0){
+        port = 3000;
        }
       }catch(NumberFormatException NFe){
-       poo=3000;
+       port=3000;
       }
-      sg = t1;
+      chosenMessage = t1;
       Dg.dispose();
          }
         });
@@ -246,7 +246,7 @@ class TcSv extends JFrame{
    B2.setToolTipText("キャンセル");
    B2.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e){
-      sg = "CANCEL_SaVer_Start";
+      chosenMessage = "CANCEL_SaVer_Start";
       Dg.dispose();
          }
         });
@@ -257,7 +257,7 @@ class TcSv extends JFrame{
       T1.setText("TkiChatへようこそ");
       T2.setText("none");
                      T3.setText("3000");
-                     PPL = 5;
+                     maxMembers = 5;
                      rsdr.setValue(5);
                      la4.setText("5");
          }
@@ -265,8 +265,8 @@ class TcSv extends JFrame{
 
   rsdr.addChangeListener(new ChangeListener(){
    public void stateChanged(ChangeEvent e){
-     PPL = rsdr.getValue();
-    la4.setText(String.valueOf(PPL));
+     maxMembers = rsdr.getValue();
+    la4.setText(String.valueOf(maxMembers));
    }
   });
   T2.setText(pa);
@@ -303,10 +303,10 @@ class TcSv extends JFrame{
   B3.setBounds(180,115,80,27);
   Dg.setVisible(true);
 
-  return sg;
+  return chosenMessage;
  }
  public void pout(String st) {
-  if(dbag) {
+  if(debug) {
    Txx(st);
   }
  }
@@ -325,33 +325,33 @@ class TcSv extends JFrame{
    owner.pout(id+"受信サーバ起動");
    try{
    InetAddress ia = InetAddress.getLocalHost();
-   owner.serverj[id] = new ServerSocket(owner.poo+1+id*2);
+   owner.receiveServers[id] = new ServerSocket(owner.port+1+id*2);
 
-   Socket sck = owner.serverj[id].accept();
+   Socket sck = owner.receiveServers[id].accept();
 
      owner.pout("<"+ia.getHostAddress()+">"+id+"is sv accept...");
-        owner.jer2[id] = true;
+        owner.slotUsed[id] = true;
     InputStreamReader in = new InputStreamReader(sck.getInputStream());
     BufferedReader BIn = new BufferedReader(in);
     while(true){
-     if(!owner.jer[id]){
+     if(!owner.receiveEnded[id]){
       m2 = BIn.readLine();
       if(m2==null){
        m2 = "";
       }
       if(m2.indexOf("Sample_Chat=TkiChat")!=-1){
-       owner.nm[id] = m2.split("Sample_Chat=TkiChat",-1)[0];
+       owner.names[id] = m2.split("Sample_Chat=TkiChat",-1)[0];
       }
       if(m2.length()<1){
        m2 = "Good bye!";
       }
-      owner.gs[id] = m2;
-      for(int b = 0 ; b < owner.PPL ; b++){
-       owner.flg[id][b] = true;
+      owner.lastLines[id] = m2;
+      for(int b = 0 ; b < owner.maxMembers ; b++){
+       owner.unsent[id][b] = true;
       }
 
     if(m2.equals("Good bye!")){
-     owner.jer[id] = true;
+     owner.receiveEnded[id] = true;
     owner.pout(id+"受信サーバー終了:");
     break;
     }
@@ -359,17 +359,17 @@ class TcSv extends JFrame{
      break;
     }
     }
-    owner.serverj[id].close();
+    owner.receiveServers[id].close();
     sck.close();
    }catch(IOException ex){
     owner.pout(id+"受信サーバーエラーが発生:");
    }finally{
-     owner.jer[id] = true;
+     owner.receiveEnded[id] = true;
     try{
-    if(owner.serverj[id]!=null){
-     owner.serverj[id].close();
-    if(owner.servers[id]!=null){
-     owner.servers[id].close();
+    if(owner.receiveServers[id]!=null){
+     owner.receiveServers[id].close();
+    if(owner.sendServers[id]!=null){
+     owner.sendServers[id].close();
     }
    }
    }catch(IOException et){
@@ -392,54 +392,54 @@ class TcSv extends JFrame{
    owner.pout(id+"送信サーバー起動");
    try{
     InetAddress ia = InetAddress.getLocalHost();
-   owner.servers[id] = new ServerSocket(owner.poo+2+id*2);
-      owner.servers[id].setSoTimeout(10000);
-   Socket sck = owner.servers[id].accept();
+   owner.sendServers[id] = new ServerSocket(owner.port+2+id*2);
+      owner.sendServers[id].setSoTimeout(10000);
+   Socket sck = owner.sendServers[id].accept();
 
-   owner.ppl++;
-     owner.Txx("<"+ia.getHostAddress()+">"+id+"cl is accept..."+owner.ppl+"/"+owner.PPL);
+   owner.members++;
+     owner.Txx("<"+ia.getHostAddress()+">"+id+"cl is accept..."+owner.members+"/"+owner.maxMembers);
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
     while(true){
      try{
       sleep(15);
      }catch(InterruptedException e) {
      }
-     for(int a = 0 ; a < owner.PPL ; a++){
-      if(owner.flg[a][id]){
-       owner.flg[a][id] = false;
-       if(owner.gs[a].length()>0){
+     for(int a = 0 ; a < owner.maxMembers ; a++){
+      if(owner.unsent[a][id]){
+       owner.unsent[a][id] = false;
+       if(owner.lastLines[a].length()>0){
         if(a == id){
-         if(owner.gs[id].indexOf("Sample_Chat=TkiChat")!=-1){
+         if(owner.lastLines[id].indexOf("Sample_Chat=TkiChat")!=-1){
           String ser = "";
-          for(int ia2=0;ia2<owner.PPL;ia2++){
-           if(owner.jer2[ia2]){
-            ser = ser.concat(ia2+":"+owner.nm[ia2]+"Sample_Chat=NAMEDATAin");
+          for(int ia2=0;ia2<owner.maxMembers;ia2++){
+           if(owner.slotUsed[ia2]){
+            ser = ser.concat(ia2+":"+owner.names[ia2]+"Sample_Chat=NAMEDATAin");
            }
           }
-          out.println(owner.ppl+"Sample_Chat=NAMEDATAin"+owner.PPL+"Sample_Chat=NAMEDATAin"+ser);
+          out.println(owner.members+"Sample_Chat=NAMEDATAin"+owner.maxMembers+"Sample_Chat=NAMEDATAin"+ser);
          }else{
-          if(owner.gs[a].length()>1 && owner.gs[a].startsWith("＞")){
-           out.println("<font color=#ee55ff>"+owner.gs[a].substring(2)+"</font>");
+          if(owner.lastLines[a].length()>1 && owner.lastLines[a].startsWith("＞")){
+           out.println("<font color=#ee55ff>"+owner.lastLines[a].substring(2)+"</font>");
           }else{
-           out.println(owner.gs[a]);
+           out.println(owner.lastLines[a]);
           }
          }
         }else{
-         if(owner.gs[a].length()>1 && owner.gs[a].startsWith("＞")){
-          if(String.valueOf(id).equals(owner.gs[a].substring(1,2))){
-           out.println("<font color=#ee55ff>"+" from "+owner.gs[a].substring(2)+"</font>");
+         if(owner.lastLines[a].length()>1 && owner.lastLines[a].startsWith("＞")){
+          if(String.valueOf(id).equals(owner.lastLines[a].substring(1,2))){
+           out.println("<font color=#ee55ff>"+" from "+owner.lastLines[a].substring(2)+"</font>");
          }
         }else{
-         out.println(owner.gs[a]);
+         out.println(owner.lastLines[a]);
         }
        }
       }
      }
     }
 
-    if(owner.jer[id]){
+    if(owner.receiveEnded[id]){
      owner.pout(id+"送信サーバ強制終了:");
-     owner.ppl--;
+     owner.members--;
         break;
     }
    }
@@ -448,21 +448,21 @@ class TcSv extends JFrame{
     owner.pout(id+"送信サーバーエラーが発生:");
    }finally{
    try{
-    if(owner.servers[id]!=null){
-     owner.servers[id].close();
-  if(owner.serverj[id]!=null){
-     owner.serverj[id].close();
+    if(owner.sendServers[id]!=null){
+     owner.sendServers[id].close();
+  if(owner.receiveServers[id]!=null){
+     owner.receiveServers[id].close();
     }
       }
      }catch(IOException et){
      }
-     owner.gs[id] = id+":"+owner.nm[id]+"Sample_Chat=NAMEDATAout";
-     for(int a = 0 ; a < owner.PPL ; a++){
-      owner.flg[id][a] = true;
+     owner.lastLines[id] = id+":"+owner.names[id]+"Sample_Chat=NAMEDATAout";
+     for(int a = 0 ; a < owner.maxMembers ; a++){
+      owner.unsent[id][a] = true;
      }
-     owner.nm[id] = "";
-     owner.Txx(id+" is logoff :"+owner.ppl+"/"+owner.PPL);
-     owner.jer2[id] = false;
+     owner.names[id] = "";
+     owner.Txx(id+" is logoff :"+owner.members+"/"+owner.maxMembers);
+     owner.slotUsed[id] = false;
    }
   }
  }
@@ -475,15 +475,15 @@ class TcSv extends JFrame{
    this.counter = 0;
   }
   public synchronized int cec() {
-   for(int i = 0; i < owner.PPL; i++) {
-    if(!owner.jer2[i]) {
+   for(int i = 0; i < owner.maxMembers; i++) {
+    if(!owner.slotUsed[i]) {
      return i;
     }
    }
-   if(owner.jer2[owner.PPL-1]) {
+   if(owner.slotUsed[owner.maxMembers-1]) {
     return 999;
    } else {
-    return owner.PPL-1;
+    return owner.maxMembers-1;
    }
   }
 
@@ -491,7 +491,7 @@ class TcSv extends JFrame{
    String m2 = "";
    try{
    InetAddress ia = InetAddress.getLocalHost();
-   serv = new ServerSocket(owner.poo);
+   serv = new ServerSocket(owner.port);
    serv.setSoTimeout(180000);
    Socket sck = serv.accept();
    owner.pout("<"+ia.getHostAddress()+">is sk accept...");
@@ -508,7 +508,7 @@ class TcSv extends JFrame{
     out.close();
     sck.close();
     serv.close();
-     owner.nvf = true;
+     owner.newTik = true;
      return;
    }else{
     InputStreamReader in = new InputStreamReader(sck.getInputStream());
@@ -521,17 +521,17 @@ class TcSv extends JFrame{
     }
     owner.pout(counter+":"+m2);
     if(m2.indexOf("secand_login")!=-1){
-     if(m2.equals("secand_login".concat(owner.PaWo))){
-      owner.jer[counter] = false;
-      owner.jer2[counter] = true;
-      for(int fa = 0 ; fa < owner.PPL ; fa++){
-       owner.flg[fa][counter] = false;
+     if(m2.equals("secand_login".concat(owner.password))){
+      owner.receiveEnded[counter] = false;
+      owner.slotUsed[counter] = true;
+      for(int fa = 0 ; fa < owner.maxMembers ; fa++){
+       owner.unsent[fa][counter] = false;
       }
       int toe = 0;
-      owner.serverj[counter] = null;
+      owner.receiveServers[counter] = null;
       new Tsa(owner,counter).start();
       new Tsa2(owner,counter).start();
-      while(owner.serverj[counter]==null && toe<8*10){
+      while(owner.receiveServers[counter]==null && toe<8*10){
        try{
         sleep(100);
        }catch(InterruptedException e) {
@@ -542,33 +542,33 @@ class TcSv extends JFrame{
        sleep(250);
       }catch(InterruptedException e) {
       }
-      out.println(counter+":"+"tc_scses_lin"+":"+owner.ppl+":"+owner.PPL);
+      out.println(counter+":"+"tc_scses_lin"+":"+owner.members+":"+owner.maxMembers);
       m2 = "";
       sck.close();
       serv.close();
       in.close();
       BIn.close();
       out.close();
-      owner.nvf = true;
+      owner.newTik = true;
       }else{
-      out.println(counter+":"+"tc_fail_pass"+":"+owner.ppl+":"+owner.PPL);
+      out.println(counter+":"+"tc_fail_pass"+":"+owner.members+":"+owner.maxMembers);
       m2 = "";
       sck.close();
       serv.close();
       in.close();
       BIn.close();
       out.close();
-      owner.nvf = true;
+      owner.newTik = true;
       }
     }else{
-    out.println(counter+":"+"tkichat"+":"+owner.ppl+":"+owner.PPL+":"+owner.Msge);
+    out.println(counter+":"+"tkichat"+":"+owner.members+":"+owner.maxMembers+":"+owner.message);
     m2 = "";
     sck.close();
     serv.close();
     in.close();
     BIn.close();
     out.close();
-    owner.nvf = true;
+    owner.newTik = true;
     }
     owner.pout(counter+":tkisv thred close");
     }
@@ -576,17 +576,17 @@ class TcSv extends JFrame{
     try{
     if(!serv.isClosed()){
      serv.close();
-     owner.nvf = true;
+     owner.newTik = true;
     }
     }catch(IOException ew){
     }
    }catch(IOException ex){
     owner.Txx("サーバーエラーが発生:");
-    owner.nvf = true;
+    owner.newTik = true;
    }finally{
     try{
     if(serv!=null){
-    owner.nvf = true;
+    owner.newTik = true;
     serv.close();
     }
     }catch(IOException et){
