@@ -53,23 +53,23 @@ class TcSv extends JFrame{
  }
 
  public TcSv() {
-  Fll();
+  loadSettings();
   String[] ss = DAT.split("T#C_A");
   maxMembers = Integer.parseInt(ss[0]);
   message = ss[1];
   password = ss[2];
   port = Integer.parseInt(ss[3]);
-  message = Drg(maxMembers,message,password,port);
+  message = showDialog(maxMembers,message,password,port);
 
   if(!message.equals("CANCEL_SaVer_Start")){
-   Fls();
-   Cek();
-  MySv();
+   saveSettings();
+   checkPorts();
+  startServer();
   }else{
    System.exit(0);
   }
  }
- public void MySv() {
+ public void startServer() {
 
   setSize(400, 200);
   Image img2 = Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("tki.png"));
@@ -99,13 +99,13 @@ class TcSv extends JFrame{
    passwordMask = "******";
   }
 
-  Txx("TKICHAT"+VER.concat("\nCOPYRIGHT(C) 2005 SAMPLE AUTHOR ALL RIGHTS RESERVED").concat("\n").concat("PORT:").concat(port+"").concat("～").concat((port+maxMembers*2)+"").concat(" MENBER:").concat(maxMembers+"").concat(" PASS:").concat(passwordMask) .concat(" SAVER STARTED"));
+  log("TKICHAT"+VER.concat("\nCOPYRIGHT(C) 2005 SAMPLE AUTHOR ALL RIGHTS RESERVED").concat("\n").concat("PORT:").concat(port+"").concat("～").concat((port+maxMembers*2)+"").concat(" MENBER:").concat(maxMembers+"").concat(" PASS:").concat(passwordMask) .concat(" SAVER STARTED"));
 
-    new Sub(this).start();
+    new TikStarter(this).start();
  }
- static class Sub extends Thread {
+ static class TikStarter extends Thread {
   private final TcSv owner;
-  Sub(TcSv owner) {
+  TikStarter(TcSv owner) {
    this.owner = owner;
   }
   public void run() {
@@ -122,7 +122,7 @@ class TcSv extends JFrame{
    }
   }
  }
- public void Cek(){
+ public void checkPorts(){
   try{
    for(int i=0;i<3+maxMembers*2;i++){
     new ServerSocket(port+i).close();
@@ -132,15 +132,15 @@ class TcSv extends JFrame{
    System.exit(0);
   }
  }
- public void Txx(String m2) {
+ public void log(String m2) {
   Txt.append(m2 + "\n");
  }
 
- public void Fll() {
+ public void loadSettings() {
   try{
    FileReader in = new FileReader("svcof.dat");
          BufferedReader BiIn = new BufferedReader(in);
-   DAT = rsa(BiIn.readLine());
+   DAT = unscramble(BiIn.readLine());
    BiIn.close();
          in.close();
   }catch(IOException e){
@@ -149,11 +149,11 @@ class TcSv extends JFrame{
  }
 
  // unscrambles the line read from the settings file
- public String rsa(String rsa){
-  int l = rsa.length();
-  StringBuffer sb = new StringBuffer(rsa);
+ public String unscramble(String line){
+  int l = line.length();
+  StringBuffer sb = new StringBuffer(line);
   sb.reverse();
-  if(rsa.length()%2==1){
+  if(line.length()%2==1){
    for(int f = 0;f<l;f+=2){
     sb.insert(l-f,sb.charAt(0));
     sb.deleteCharAt(0);
@@ -168,21 +168,21 @@ class TcSv extends JFrame{
  }
 
  // scrambles the settings line before it is written
- public String ago(String rsa){
-  StringBuffer sb = new StringBuffer(rsa);
-  int l = rsa.length();
+ public String scramble(String line){
+  StringBuffer sb = new StringBuffer(line);
+  int l = line.length();
   for(int f = 0;f<l;f+=2){
    sb.deleteCharAt(f);
-   sb.insert(0,rsa.charAt(f));
+   sb.insert(0,line.charAt(f));
   }
   sb.reverse();
   return sb.toString();
  }
- public void Fls() {
+ public void saveSettings() {
   try{
    FileWriter out = new FileWriter("svcof.dat");
          PrintWriter PrOut = new PrintWriter(out);
-   PrOut.println(ago(Integer.toString(maxMembers).concat("T#C_A").
+   PrOut.println(scramble(Integer.toString(maxMembers).concat("T#C_A").
                                    concat(chosenMessage).concat("T#C_A")
                                    .concat(password).concat("T#C_A")
                                    .concat(Integer.toString(port))
@@ -192,7 +192,7 @@ class TcSv extends JFrame{
   }catch(IOException e){
   }
  }
- public String Drg(int sis,String m2,String pa,int pt){
+ public String showDialog(int sis,String m2,String pa,int pt){
    chosenMessage = "CANCEL_SaVer_Start";
    JFrame JFr = new JFrame();
    final JDialog Dg = new JDialog(JFr,"",true);
@@ -305,31 +305,31 @@ class TcSv extends JFrame{
 
   return chosenMessage;
  }
- public void pout(String st) {
+ public void debugLog(String st) {
   if(debug) {
-   Txx(st);
+   log(st);
   }
  }
- static class Tsa extends Thread{//受信
+ static class Receiver extends Thread{//受信
   private final TcSv owner;
   private int id;
-  public Tsa(TcSv owner,int i) {
+  public Receiver(TcSv owner,int i) {
    this.owner = owner;
    this.id = i;
   }//コンストラク
   public void run() {
-   TT1();
+   receive();
   }
-  public void TT1() {
+  public void receive() {
    String m2 = "";
-   owner.pout(id+"受信サーバ起動");
+   owner.debugLog(id+"受信サーバ起動");
    try{
    InetAddress ia = InetAddress.getLocalHost();
    owner.receiveServers[id] = new ServerSocket(owner.port+1+id*2);
 
    Socket sck = owner.receiveServers[id].accept();
 
-     owner.pout("<"+ia.getHostAddress()+">"+id+"is sv accept...");
+     owner.debugLog("<"+ia.getHostAddress()+">"+id+"is sv accept...");
         owner.slotUsed[id] = true;
     InputStreamReader in = new InputStreamReader(sck.getInputStream());
     BufferedReader BIn = new BufferedReader(in);
@@ -352,7 +352,7 @@ class TcSv extends JFrame{
 
     if(m2.equals("Good bye!")){
      owner.receiveEnded[id] = true;
-    owner.pout(id+"受信サーバー終了:");
+    owner.debugLog(id+"受信サーバー終了:");
     break;
     }
      }else{
@@ -362,7 +362,7 @@ class TcSv extends JFrame{
     owner.receiveServers[id].close();
     sck.close();
    }catch(IOException ex){
-    owner.pout(id+"受信サーバーエラーが発生:");
+    owner.debugLog(id+"受信サーバーエラーが発生:");
    }finally{
      owner.receiveEnded[id] = true;
     try{
@@ -378,18 +378,18 @@ class TcSv extends JFrame{
   }
  }
 
- static class Tsa2 extends Thread{//送信
+ static class Sender extends Thread{//送信
   private final TcSv owner;
   private int id;
-  public Tsa2(TcSv owner,int i) {
+  public Sender(TcSv owner,int i) {
    this.owner = owner;
    this.id = i;
   }//コンストラク
   public void run() {
-   TT2();
+   send();
   }
-  public void TT2() {
-   owner.pout(id+"送信サーバー起動");
+  public void send() {
+   owner.debugLog(id+"送信サーバー起動");
    try{
     InetAddress ia = InetAddress.getLocalHost();
    owner.sendServers[id] = new ServerSocket(owner.port+2+id*2);
@@ -397,7 +397,7 @@ class TcSv extends JFrame{
    Socket sck = owner.sendServers[id].accept();
 
    owner.members++;
-     owner.Txx("<"+ia.getHostAddress()+">"+id+"cl is accept..."+owner.members+"/"+owner.maxMembers);
+     owner.log("<"+ia.getHostAddress()+">"+id+"cl is accept..."+owner.members+"/"+owner.maxMembers);
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
     while(true){
      try{
@@ -438,14 +438,14 @@ class TcSv extends JFrame{
     }
 
     if(owner.receiveEnded[id]){
-     owner.pout(id+"送信サーバ強制終了:");
+     owner.debugLog(id+"送信サーバ強制終了:");
      owner.members--;
         break;
     }
    }
     sck.close();
    }catch(IOException ex){
-    owner.pout(id+"送信サーバーエラーが発生:");
+    owner.debugLog(id+"送信サーバーエラーが発生:");
    }finally{
    try{
     if(owner.sendServers[id]!=null){
@@ -461,7 +461,7 @@ class TcSv extends JFrame{
       owner.unsent[id][a] = true;
      }
      owner.names[id] = "";
-     owner.Txx(id+" is logoff :"+owner.members+"/"+owner.maxMembers);
+     owner.log(id+" is logoff :"+owner.members+"/"+owner.maxMembers);
      owner.slotUsed[id] = false;
    }
   }
@@ -474,7 +474,7 @@ class TcSv extends JFrame{
    this.owner = owner;
    this.counter = 0;
   }
-  public synchronized int cec() {
+  public synchronized int freeSlot() {
    for(int i = 0; i < owner.maxMembers; i++) {
     if(!owner.slotUsed[i]) {
      return i;
@@ -494,12 +494,12 @@ class TcSv extends JFrame{
    serv = new ServerSocket(owner.port);
    serv.setSoTimeout(180000);
    Socket sck = serv.accept();
-   owner.pout("<"+ia.getHostAddress()+">is sk accept...");
-   counter = cec();
+   owner.debugLog("<"+ia.getHostAddress()+">is sk accept...");
+   counter = freeSlot();
 
    if(counter == 999) {
      PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
-    owner.pout("over menber");
+    owner.debugLog("over menber");
     out.println(counter+":"+"ただいま満室です。");
     try{
      sleep(15);
@@ -519,7 +519,7 @@ class TcSv extends JFrame{
     if(m2==null){
      m2 = "";
     }
-    owner.pout(counter+":"+m2);
+    owner.debugLog(counter+":"+m2);
     if(m2.indexOf("secand_login")!=-1){
      if(m2.equals("secand_login".concat(owner.password))){
       owner.receiveEnded[counter] = false;
@@ -529,8 +529,8 @@ class TcSv extends JFrame{
       }
       int toe = 0;
       owner.receiveServers[counter] = null;
-      new Tsa(owner,counter).start();
-      new Tsa2(owner,counter).start();
+      new Receiver(owner,counter).start();
+      new Sender(owner,counter).start();
       while(owner.receiveServers[counter]==null && toe<8*10){
        try{
         sleep(100);
@@ -570,7 +570,7 @@ class TcSv extends JFrame{
     out.close();
     owner.newTik = true;
     }
-    owner.pout(counter+":tkisv thred close");
+    owner.debugLog(counter+":tkisv thred close");
     }
    }catch(SocketTimeoutException ste){
     try{
@@ -581,7 +581,7 @@ class TcSv extends JFrame{
     }catch(IOException ew){
     }
    }catch(IOException ex){
-    owner.Txx("サーバーエラーが発生:");
+    owner.log("サーバーエラーが発生:");
     owner.newTik = true;
    }finally{
     try{

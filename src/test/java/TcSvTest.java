@@ -130,9 +130,9 @@ class TcSvTest {
             fill(d, message, "secret99", "3200", 2);
             get(d, JButton.class, 0).doClick();
         });
-        assertEquals(List.of(tc.rsa(before), "5T#C_ATkiChatへようこそT#C_AnoneT#C_A3000"), seen);
+        assertEquals(List.of(tc.unscramble(before), "5T#C_ATkiChatへようこそT#C_AnoneT#C_A3000"), seen);
         String saved = Files.readAllLines(DAT, Charset.defaultCharset()).get(0);
-        assertEquals("2T#C_A" + message.substring(0, 30) + "T#C_AsecretT#C_A3200", tc.rsa(saved));
+        assertEquals("2T#C_A" + message.substring(0, 30) + "T#C_AsecretT#C_A3200", tc.unscramble(saved));
         assertTrue(tc.Txt.getText().contains("PORT:3200～3204 MENBER:2 PASS:******"), tc.Txt.getText());
         Files.delete(DAT);
         seen.clear();
