@@ -48,7 +48,7 @@ class TcSv extends JFrame{
  String DAT;
  String VER = " ver 0.92";
 
- public static void main(String[] rg) {
+ public static void main(String[] args) {
   new TcSv();
  }
 
@@ -72,8 +72,8 @@ class TcSv extends JFrame{
  public void startServer() {
 
   setSize(400, 200);
-  Image img2 = Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("tki.png"));
-  setIconImage(img2);
+  Image icon = Toolkit.getDefaultToolkit().getImage(this.getClass().getResource("tki.png"));
+  setIconImage(icon);
   setResizable(false);
   setTitle("Tki Chat Saver");
   setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -132,8 +132,8 @@ class TcSv extends JFrame{
    System.exit(0);
   }
  }
- public void log(String m2) {
-  Txt.append(m2 + "\n");
+ public void log(String line) {
+  Txt.append(line + "\n");
  }
 
  public void loadSettings() {
@@ -192,122 +192,122 @@ class TcSv extends JFrame{
   }catch(IOException e){
   }
  }
- public String showDialog(int sis,String m2,String pa,int pt){
+ public String showDialog(int initialMembers,String initialMessage,String initialPassword,int initialPort){
    chosenMessage = "CANCEL_SaVer_Start";
    JFrame JFr = new JFrame();
    final JDialog Dg = new JDialog(JFr,"",true);
-   JLabel la1 = new JLabel("MENBER");
-   la1.setToolTipText("参加最大人数");
-   JLabel la2 = new JLabel("MESSAGE");
-   la2.setToolTipText("表示メッセージ(30文字内)");
-   JLabel la3 = new JLabel("PASS WORD");
-   la3.setToolTipText("パスワード(6文字内)");
-   JLabel la5 = new JLabel("PORT");
-   la5.setToolTipText("使用するポートの最小値");
-   final JLabel la4 = new JLabel(String.valueOf(maxMembers));
-   la4.setForeground(Color.blue);
-   final JTextField T1 = new JTextField(m2,10);
-   final JTextField T3 = new JTextField(String.valueOf(pt),5);
-   final JPasswordField T2 = new JPasswordField(10);
-  final JSlider rsdr = new JSlider(JSlider.HORIZONTAL, 2, 10, sis);
-  rsdr.setPaintTicks(true);
-  rsdr.setMajorTickSpacing(1);
-  rsdr.setPaintLabels(true);
-   JButton B1 = new JButton("Start");
-   B1.setToolTipText("設定を保存し、サーバーをスタート");
-   B1.addActionListener(new ActionListener() {
+   JLabel memberLabel = new JLabel("MENBER");
+   memberLabel.setToolTipText("参加最大人数");
+   JLabel messageLabel = new JLabel("MESSAGE");
+   messageLabel.setToolTipText("表示メッセージ(30文字内)");
+   JLabel passwordLabel = new JLabel("PASS WORD");
+   passwordLabel.setToolTipText("パスワード(6文字内)");
+   JLabel portLabel = new JLabel("PORT");
+   portLabel.setToolTipText("使用するポートの最小値");
+   final JLabel memberCount = new JLabel(String.valueOf(maxMembers));
+   memberCount.setForeground(Color.blue);
+   final JTextField messageField = new JTextField(initialMessage,10);
+   final JTextField portField = new JTextField(String.valueOf(initialPort),5);
+   final JPasswordField passwordField = new JPasswordField(10);
+  final JSlider memberSlider = new JSlider(JSlider.HORIZONTAL, 2, 10, initialMembers);
+  memberSlider.setPaintTicks(true);
+  memberSlider.setMajorTickSpacing(1);
+  memberSlider.setPaintLabels(true);
+   JButton startButton = new JButton("Start");
+   startButton.setToolTipText("設定を保存し、サーバーをスタート");
+   startButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e){
-      String t2 = new String(T2.getPassword());
-      if(t2.length() < 1){
-       t2 = "none";
-      }else if(t2.length() > 6){
-       t2 = t2.substring(0,6);
+      String passwordText = new String(passwordField.getPassword());
+      if(passwordText.length() < 1){
+       passwordText = "none";
+      }else if(passwordText.length() > 6){
+       passwordText = passwordText.substring(0,6);
       }
-      String t1 = T1.getText();
-      if(t1.length() < 1){
-       t1 = "TkiChatへようこそ";
-      }else if(t1.length() > 30){
-       t1 = t1.substring(0,30);
+      String messageText = messageField.getText();
+      if(messageText.length() < 1){
+       messageText = "TkiChatへようこそ";
+      }else if(messageText.length() > 30){
+       messageText = messageText.substring(0,30);
       }
-      password = t2;
+      password = passwordText;
       try{
-       port = Integer.parseInt(T3.getText());
+       port = Integer.parseInt(portField.getText());
        if(port>10000||port<0){
         port = 3000;
        }
       }catch(NumberFormatException NFe){
        port=3000;
       }
-      chosenMessage = t1;
+      chosenMessage = messageText;
       Dg.dispose();
          }
         });
-   JButton B2 = new JButton("Cansel");
-   B2.setToolTipText("キャンセル");
-   B2.addActionListener(new ActionListener() {
+   JButton cancelButton = new JButton("Cansel");
+   cancelButton.setToolTipText("キャンセル");
+   cancelButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e){
       chosenMessage = "CANCEL_SaVer_Start";
       Dg.dispose();
          }
         });
-   JButton B3 = new JButton("Reset");
-   B3.setToolTipText("初期値に戻す");
-   B3.addActionListener(new ActionListener() {
+   JButton resetButton = new JButton("Reset");
+   resetButton.setToolTipText("初期値に戻す");
+   resetButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e){
-      T1.setText("TkiChatへようこそ");
-      T2.setText("none");
-                     T3.setText("3000");
+      messageField.setText("TkiChatへようこそ");
+      passwordField.setText("none");
+                     portField.setText("3000");
                      maxMembers = 5;
-                     rsdr.setValue(5);
-                     la4.setText("5");
+                     memberSlider.setValue(5);
+                     memberCount.setText("5");
          }
         });
 
-  rsdr.addChangeListener(new ChangeListener(){
+  memberSlider.addChangeListener(new ChangeListener(){
    public void stateChanged(ChangeEvent e){
-     maxMembers = rsdr.getValue();
-    la4.setText(String.valueOf(maxMembers));
+     maxMembers = memberSlider.getValue();
+    memberCount.setText(String.valueOf(maxMembers));
    }
   });
-  T2.setText(pa);
+  passwordField.setText(initialPassword);
 
   Dg.setSize(320,220);
   Dg.setLocationRelativeTo(null);
   Dg.setResizable(false);
   Dg.getContentPane().setLayout(null);
-  Dg.getContentPane().add(la1);
-  la1.setBounds(30,20,70,20);
-  Dg.getContentPane().add(la2);
-  la2.setBounds(30,55,70,20);
-  Dg.getContentPane().add(T1);
-  T1.setBounds(105,55,120,20);
-  Dg.getContentPane().add(la3);
-  la3.setBounds(30,85,75,20);
-  Dg.getContentPane().add(la4);
-  la4.setBounds(270,20,20,20);
+  Dg.getContentPane().add(memberLabel);
+  memberLabel.setBounds(30,20,70,20);
+  Dg.getContentPane().add(messageLabel);
+  messageLabel.setBounds(30,55,70,20);
+  Dg.getContentPane().add(messageField);
+  messageField.setBounds(105,55,120,20);
+  Dg.getContentPane().add(passwordLabel);
+  passwordLabel.setBounds(30,85,75,20);
+  Dg.getContentPane().add(memberCount);
+  memberCount.setBounds(270,20,20,20);
 
-  Dg.getContentPane().add(la5);
-  la5.setBounds(30,115,70,20);
-  Dg.getContentPane().add(T3);
-  T3.setBounds(105,115,50,20);
+  Dg.getContentPane().add(portLabel);
+  portLabel.setBounds(30,115,70,20);
+  Dg.getContentPane().add(portField);
+  portField.setBounds(105,115,50,20);
 
-  Dg.getContentPane().add(rsdr);
-  rsdr.setBounds(100,10,130,45);
-  Dg.getContentPane().add(T2);
-  T2.setBounds(105,85,80,20);
-  Dg.getContentPane().add(B1);
-  B1.setBounds(70,145,80,27);
-  Dg.getContentPane().add(B2);
-  B2.setBounds(180,145,80,27);
-  Dg.getContentPane().add(B3);
-  B3.setBounds(180,115,80,27);
+  Dg.getContentPane().add(memberSlider);
+  memberSlider.setBounds(100,10,130,45);
+  Dg.getContentPane().add(passwordField);
+  passwordField.setBounds(105,85,80,20);
+  Dg.getContentPane().add(startButton);
+  startButton.setBounds(70,145,80,27);
+  Dg.getContentPane().add(cancelButton);
+  cancelButton.setBounds(180,145,80,27);
+  Dg.getContentPane().add(resetButton);
+  resetButton.setBounds(180,115,80,27);
   Dg.setVisible(true);
 
   return chosenMessage;
  }
- public void debugLog(String st) {
+ public void debugLog(String line) {
   if(debug) {
-   log(st);
+   log(line);
   }
  }
  static class Receiver extends Thread{//受信
@@ -321,7 +321,7 @@ class TcSv extends JFrame{
    receive();
   }
   public void receive() {
-   String m2 = "";
+   String line = "";
    owner.debugLog(id+"受信サーバ起動");
    try{
    InetAddress ia = InetAddress.getLocalHost();
@@ -335,22 +335,22 @@ class TcSv extends JFrame{
     BufferedReader BIn = new BufferedReader(in);
     while(true){
      if(!owner.receiveEnded[id]){
-      m2 = BIn.readLine();
-      if(m2==null){
-       m2 = "";
+      line = BIn.readLine();
+      if(line==null){
+       line = "";
       }
-      if(m2.indexOf("Sample_Chat=TkiChat")!=-1){
-       owner.names[id] = m2.split("Sample_Chat=TkiChat",-1)[0];
+      if(line.indexOf("Sample_Chat=TkiChat")!=-1){
+       owner.names[id] = line.split("Sample_Chat=TkiChat",-1)[0];
       }
-      if(m2.length()<1){
-       m2 = "Good bye!";
+      if(line.length()<1){
+       line = "Good bye!";
       }
-      owner.lastLines[id] = m2;
+      owner.lastLines[id] = line;
       for(int b = 0 ; b < owner.maxMembers ; b++){
        owner.unsent[id][b] = true;
       }
 
-    if(m2.equals("Good bye!")){
+    if(line.equals("Good bye!")){
      owner.receiveEnded[id] = true;
     owner.debugLog(id+"受信サーバー終了:");
     break;
@@ -410,13 +410,13 @@ class TcSv extends JFrame{
        if(owner.lastLines[a].length()>0){
         if(a == id){
          if(owner.lastLines[id].indexOf("Sample_Chat=TkiChat")!=-1){
-          String ser = "";
-          for(int ia2=0;ia2<owner.maxMembers;ia2++){
-           if(owner.slotUsed[ia2]){
-            ser = ser.concat(ia2+":"+owner.names[ia2]+"Sample_Chat=NAMEDATAin");
+          String nameList = "";
+          for(int i=0;i<owner.maxMembers;i++){
+           if(owner.slotUsed[i]){
+            nameList = nameList.concat(i+":"+owner.names[i]+"Sample_Chat=NAMEDATAin");
            }
           }
-          out.println(owner.members+"Sample_Chat=NAMEDATAin"+owner.maxMembers+"Sample_Chat=NAMEDATAin"+ser);
+          out.println(owner.members+"Sample_Chat=NAMEDATAin"+owner.maxMembers+"Sample_Chat=NAMEDATAin"+nameList);
          }else{
           if(owner.lastLines[a].length()>1 && owner.lastLines[a].startsWith("＞")){
            out.println("<font color=#ee55ff>"+owner.lastLines[a].substring(2)+"</font>");
@@ -468,11 +468,11 @@ class TcSv extends JFrame{
  }
  static class Tik extends Thread{
   private final TcSv owner;
-  private ServerSocket serv;
-  private int counter;
+  private ServerSocket server;
+  private int slot;
   Tik(TcSv owner) {
    this.owner = owner;
-   this.counter = 0;
+   this.slot = 0;
   }
   public synchronized int freeSlot() {
    for(int i = 0; i < owner.maxMembers; i++) {
@@ -488,26 +488,26 @@ class TcSv extends JFrame{
   }
 
   public void run() {
-   String m2 = "";
+   String line = "";
    try{
    InetAddress ia = InetAddress.getLocalHost();
-   serv = new ServerSocket(owner.port);
-   serv.setSoTimeout(180000);
-   Socket sck = serv.accept();
+   server = new ServerSocket(owner.port);
+   server.setSoTimeout(180000);
+   Socket sck = server.accept();
    owner.debugLog("<"+ia.getHostAddress()+">is sk accept...");
-   counter = freeSlot();
+   slot = freeSlot();
 
-   if(counter == 999) {
+   if(slot == 999) {
      PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
     owner.debugLog("over menber");
-    out.println(counter+":"+"ただいま満室です。");
+    out.println(slot+":"+"ただいま満室です。");
     try{
      sleep(15);
     }catch(InterruptedException e) {
     }
     out.close();
     sck.close();
-    serv.close();
+    server.close();
      owner.newTik = true;
      return;
    }else{
@@ -515,67 +515,67 @@ class TcSv extends JFrame{
     BufferedReader BIn = new BufferedReader(in);
     PrintWriter out = new PrintWriter(sck.getOutputStream(),true);
 
-    m2 = BIn.readLine();
-    if(m2==null){
-     m2 = "";
+    line = BIn.readLine();
+    if(line==null){
+     line = "";
     }
-    owner.debugLog(counter+":"+m2);
-    if(m2.indexOf("secand_login")!=-1){
-     if(m2.equals("secand_login".concat(owner.password))){
-      owner.receiveEnded[counter] = false;
-      owner.slotUsed[counter] = true;
+    owner.debugLog(slot+":"+line);
+    if(line.indexOf("secand_login")!=-1){
+     if(line.equals("secand_login".concat(owner.password))){
+      owner.receiveEnded[slot] = false;
+      owner.slotUsed[slot] = true;
       for(int fa = 0 ; fa < owner.maxMembers ; fa++){
-       owner.unsent[fa][counter] = false;
+       owner.unsent[fa][slot] = false;
       }
-      int toe = 0;
-      owner.receiveServers[counter] = null;
-      new Receiver(owner,counter).start();
-      new Sender(owner,counter).start();
-      while(owner.receiveServers[counter]==null && toe<8*10){
+      int tries = 0;
+      owner.receiveServers[slot] = null;
+      new Receiver(owner,slot).start();
+      new Sender(owner,slot).start();
+      while(owner.receiveServers[slot]==null && tries<8*10){
        try{
         sleep(100);
        }catch(InterruptedException e) {
        }
-       toe++;
+       tries++;
       }
       try{
        sleep(250);
       }catch(InterruptedException e) {
       }
-      out.println(counter+":"+"tc_scses_lin"+":"+owner.members+":"+owner.maxMembers);
-      m2 = "";
+      out.println(slot+":"+"tc_scses_lin"+":"+owner.members+":"+owner.maxMembers);
+      line = "";
       sck.close();
-      serv.close();
+      server.close();
       in.close();
       BIn.close();
       out.close();
       owner.newTik = true;
       }else{
-      out.println(counter+":"+"tc_fail_pass"+":"+owner.members+":"+owner.maxMembers);
-      m2 = "";
+      out.println(slot+":"+"tc_fail_pass"+":"+owner.members+":"+owner.maxMembers);
+      line = "";
       sck.close();
-      serv.close();
+      server.close();
       in.close();
       BIn.close();
       out.close();
       owner.newTik = true;
       }
     }else{
-    out.println(counter+":"+"tkichat"+":"+owner.members+":"+owner.maxMembers+":"+owner.message);
-    m2 = "";
+    out.println(slot+":"+"tkichat"+":"+owner.members+":"+owner.maxMembers+":"+owner.message);
+    line = "";
     sck.close();
-    serv.close();
+    server.close();
     in.close();
     BIn.close();
     out.close();
     owner.newTik = true;
     }
-    owner.debugLog(counter+":tkisv thred close");
+    owner.debugLog(slot+":tkisv thred close");
     }
    }catch(SocketTimeoutException ste){
     try{
-    if(!serv.isClosed()){
-     serv.close();
+    if(!server.isClosed()){
+     server.close();
      owner.newTik = true;
     }
     }catch(IOException ew){
@@ -585,9 +585,9 @@ class TcSv extends JFrame{
     owner.newTik = true;
    }finally{
     try{
-    if(serv!=null){
+    if(server!=null){
     owner.newTik = true;
-    serv.close();
+    server.close();
     }
     }catch(IOException et){
     }
